@@ -77,8 +77,14 @@ public class GogoParser implements ParserService
 		if( session != null )
 		{
 			session.close();
-			bc.ungetService( processorRef );
 			session = null;
+			try
+			{
+				bc.ungetService( processorRef );
+			} catch( IllegalStateException stopped )
+			{
+				// the stubs bundle has stopped, and the framework has released its services
+			}
 		}
 	}
 }

@@ -183,7 +183,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
         }
         // login OK:
         // maxUsers limit:
-        if (owner.users.size() >= owner.tconf.maxUsers) {
+        if (owner.users.size() > owner.tconf.maxUsers) {
             this.close("No available slot to connect!");
             return;
         }
