@@ -262,7 +262,9 @@ final class TelnetServer implements Runnable {
 						TelnetActivator.log.debug("[Telnet][Server] Closing the server's socket..." , null);
 				    }
 					if (this.telnetServerSocket != null) {
-						this.telnetServerSocket.close();
+						ServerSocket serverSocket = this.telnetServerSocket;
+						this.telnetServerSocket = null; // the server thread waits for the next one
+						serverSocket.close();
 					}
 					TelnetActivator.log.info( "[Telnet][Server] Server's socket closed!");
 				} catch (java.lang.Throwable ioe) {
@@ -300,6 +302,10 @@ final class TelnetServer implements Runnable {
 		try {
 		    // 1. close current sockets:
 	        close();
+	        // the port is freed only when the server thread has left accept():
+	        while (thread.getState() == Thread.State.RUNNABLE) {
+	            Thread.yield();
+	        }
 	        // 2. open with new parameters (including the port):
 	        open();
 	        // 3. update the thread name:
