@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
 
 import org.junit.Test;
 import org.osgi.framework.Constants;
@@ -55,32 +53,20 @@ public class StartTest extends FelixTestCase
 	}
 
 	@Test
-	public void startEntryReachesTheLogService() throws Exception
-	{
-		startFelix( true );
-		connect().expect( "Login: " );
-		assertTrue( telnetLog().toString(), telnetLog().contains(
-				"[Telnet][Server] The server is started with initial parameters:[PORT=" + port
-				+ ", MAX_USERS=20, USER_SOCKET_TIMEOUT=100,  MAX_LENGTH_OF_COMMAND= 80]" ) );
-	}
-
-	@Test
-	public void measurementsReachTheLogServiceWhenAsked() throws Exception
+	public void startAndMeasurementEntriesReachTheLogService() throws Exception
 	{
 		System.setProperty( "mbs.measurements.full", "true" );
 		startFelix( true );
 		connect().expect( "Login: " );
-		List log = telnetLog();
-		String[ ] labels = { "[TelnetActivator] Registering ManagedService: ",
-				"[TelnetActivator] Creating and starting TelnetServer: ",
-				"[TelnetActivator] [END - start method]: " };
-		for( int i = 0; i < labels.length; i++ )
-		{
-			boolean found = false;
-			for( int j = 0; j < log.size(); j++ )
-				found |= log.get( j ).toString().startsWith( labels[ i ] );
-			assertTrue( labels[ i ] + " in " + log, found );
-		}
+		String end = "\n[TelnetActivator] [END - start method]: ";
+		for( int i = 0; i < 50 && !telnetLog().contains( end ); i++ )
+			Thread.sleep( 100 ); // the timer thread logs it after the server has opened
+		String log = telnetLog();
+		assertTrue( log, log.contains( "\n[Telnet][Server] The server is started with initial parameters:[PORT="
+				+ port + ", MAX_USERS=20, USER_SOCKET_TIMEOUT=100,  MAX_LENGTH_OF_COMMAND= 80]" ) );
+		assertTrue( log, log.contains( "\n[TelnetActivator] Registering ManagedService: " ) );
+		assertTrue( log, log.contains( "\n[TelnetActivator] Creating and starting TelnetServer: " ) );
+		assertTrue( log, log.contains( end ) );
 	}
 
 	@Test
@@ -91,18 +77,18 @@ public class StartTest extends FelixTestCase
 		assertEquals( "[END - start method]", TracerMap.getMap().get( 9 ) );
 	}
 
-	/** The messages of the telnet bundle's entries in the Log Service. */
-	private List telnetLog()
+	/** The messages of the telnet bundle's entries in the Log Service, each after a new line. */
+	private String telnetLog()
 	{
 		LogReaderService reader = ( LogReaderService ) bc.getService(
 				bc.getServiceReference( LogReaderService.class.getName() ) );
-		List messages = new ArrayList();
+		StringBuffer messages = new StringBuffer();
 		for( Enumeration e = reader.getLog(); e.hasMoreElements(); )
 		{
 			LogEntry entry = ( LogEntry ) e.nextElement();
 			if( TELNET.equals( entry.getBundle().getSymbolicName() ) )
-				messages.add( entry.getMessage() );
+				messages.append( '\n' ).append( entry.getMessage() );
 		}
-		return messages;
+		return messages.toString();
 	}
 }
