@@ -20,7 +20,7 @@ class ByteArray
 		if( pos >= buffer.length ) 
 			return;
 
-		int i = count + 1;
+		int i = count;
 		if( i < buffer.length )
 		{
 			for(; i > pos; i-- )

@@ -121,12 +121,12 @@ public class PPrintStream extends PrintStream
 
 	public void print( Object obj )
 	{
-		print( obj.toString() );
+		print( String.valueOf( obj ) );
 	} 
 
 	public void println( Object obj )
 	{
-		println( obj.toString() );
+		println( String.valueOf( obj ) );
 	}
 
 	public void println( String string )

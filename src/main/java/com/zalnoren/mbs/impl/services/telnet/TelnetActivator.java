@@ -328,6 +328,7 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 		{ 
 			log.info("The Parser Service has been UNREGISTERED");
 			bc.ungetService( server.tconf.parserSR );
+			server.tconf.parserSR = null;
 			server.tconf.parser.release();
 			server.tconf.parser = null;
 			server.broadcast( "The Parser Service has been UNREGISTERED", null );

@@ -146,7 +146,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     throw new java.io.IOException();
                 }
                 dos.write(init);
-                if ( (owner.tconf.sl == null) && !System.getProperty("mbs.useradmin.anonymousConnect", "true").equals("false")) {
+                if ( (owner.tconf.sl == null) && !System.getProperty("mbs.useradmin.anonymousConnect", "false").equals("false")) {
                     writeln("SimpleLogin Service is not available!.");
                     writeln("Anonymous connections are allowed.");
                     break login;
@@ -273,8 +273,9 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
      *            the number of bytes to send.
      */
     final void write(byte[] mess, int off, int count) {
-        if (this.dos != null) {
-            this.dos.write(mess, off, count);
+        PPrintStream dos = this.dos; // close() in another thread may clear it
+        if (dos != null) {
+            dos.write(mess, off, count);
             if (dos.checkError()) {
                 close();
             }
@@ -391,7 +392,9 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     }
                     result = buffer.toString(); // converting to String
                     buffer.clear();
-                    tempByte = readByte();
+                    if (tempByte == (byte)'\r') { // the LF or NUL after a CR
+                        tempByte = readByte();
+                    }
 
                     // send to client
                     if (this.echoFlag) {
@@ -523,6 +526,9 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                         throw new IOException("Connection reset by peer");
                     }
                     tempByte = (byte)readed;
+                }
+                else {
+                    throw new IOException("Connection closed");
                 }
                 break;
             }

@@ -138,7 +138,11 @@ final class TelnetServer implements Runnable {
 			try {
 				Socket telnetUserSocket = null;
 				try {
-					telnetUserSocket = telnetServerSocket.accept();
+					ServerSocket serverSocket = telnetServerSocket; // close() may clear it meanwhile
+					if (serverSocket == null) {
+						continue;
+					}
+					telnetUserSocket = serverSocket.accept();
 				}
 				catch (SecurityException se) {
                     continue;
@@ -235,7 +239,7 @@ final class TelnetServer implements Runnable {
 	 */
 	final synchronized void broadcast(String mess, TelnetProtocol sender) {
 		TelnetProtocol current;
-		for (Enumeration elements = this.users.elements(); elements.hasMoreElements();) {
+		for (Enumeration elements = ((Vector) this.users.clone()).elements(); elements.hasMoreElements();) {
 			current = (TelnetProtocol) elements.nextElement();
 			if (sender == null) {
 				current.writeln(new StringBuffer().append('\n').append('\r').append(mess).toString());

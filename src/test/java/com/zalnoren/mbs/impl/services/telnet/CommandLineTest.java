@@ -1,10 +1,15 @@
 package com.zalnoren.mbs.impl.services.telnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceRegistration;
 
 /** The command line: the telnet's own commands and the ParserService stand-in on Gogo. */
 public class CommandLineTest extends FelixTestCase
@@ -86,6 +91,33 @@ public class CommandLineTest extends FelixTestCase
 		c.expect( "\r\nworld\r\ng! " );
 		c.send( UP + UP + UP );
 		c.expect( "\r\nhello\r\ng! " );
+		c.sendRaw( "echo one\necho two\n" ); // lines ended by LF alone
+		c.expect( "\r\none\r\ng! " );
+		c.expect( "\r\ntwo\r\ng! " );
+		String x75 = new String( new char[ 75 ] ).replace( '\0', 'x' );
+		c.send( "echo " + x75 ); // as long as the buffer
+		c.expect( "\r\n" + x75 + "\r\ng! " );
+
+		// the client resets the connection while a line is edited
+		c.socket.setSoLinger( true, 0 );
+		c.sendRaw( "echo world" + LEFT + LEFT + LEFT + LEFT + LEFT + "hello " );
+		c.socket.close();
+		for( int i = 0; Thread.getAllStackTraces().keySet().stream()
+				.anyMatch( t -> t.getName().startsWith( "TelnetUser: " ) ); i++ )
+		{
+			assertTrue( "the user's thread goes on after the reset", i < 30 );
+			Thread.sleep( 100 );
+		}
+	}
+
+	@Test
+	public void nullIsPrinted()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PPrintStream ps = new PPrintStream( out, null );
+		ps.print( ( Object ) null );
+		ps.println( ( Object ) null );
+		assertEquals( "nullnull\r\n", out.toString() );
 	}
 
 	@Test
@@ -101,5 +133,19 @@ public class CommandLineTest extends FelixTestCase
 		c.expect( "The ParserService has been REGISTERED" );
 		c.send( "echo again" );
 		c.expect( "\r\nagain\r\ng! " );
+
+		// one service registered as both the ParserService and the SimpleLogin
+		Bundle stubs = bundle( STUBS );
+		stubs.stop();
+		c.expect( "The Parser Service has been UNREGISTERED" );
+		Class parser = stubs.loadClass( "com.zalnoren.util.parser.ParserService" );
+		Class login = stubs.loadClass( "com.zalnoren.mbs.services.useradmin.SimpleLogin" );
+		ServiceRegistration both = bc.registerService( new String[ ] { parser.getName(), login.getName() },
+				Proxy.newProxyInstance( parser.getClassLoader(), new Class[ ] { parser, login },
+						( proxy, method, args ) -> null ), null );
+		c.expect( "The SimpleLoginService has been REGISTERED" );
+		both.unregister();
+		c.expect( "The Parser Service has been UNREGISTERED" );
+		c.expect( "The SimpleLogin Service has been UNREGISTERED" );
 	}
 }

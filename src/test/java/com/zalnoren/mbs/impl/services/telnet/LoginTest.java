@@ -37,23 +37,24 @@ public class LoginTest extends FelixTestCase
 	{
 		startFelix( false );
 		Client c = connect();
-		c.expect( "SimpleLogin Service is not available!." );
-		c.expect( "Anonymous connections are allowed." );
-		c.send( "spy" );
-		c.expect( "Spy option is set ON" );
-
-		System.setProperty( "mbs.useradmin.anonymousConnect", "false" );
-		c = connect();
 		c.expect( "Login: " );
 		c.send( "admin" );
 		c.expect( "Password: " );
 		c.send( "admin" );
 		c.expect( "Invalid login: SimpleLogin Service is not available!." );
+
+		System.setProperty( "mbs.useradmin.anonymousConnect", "true" );
+		c = connect();
+		c.expect( "SimpleLogin Service is not available!." );
+		c.expect( "Anonymous connections are allowed." );
+		c.send( "spy" );
+		c.expect( "Spy option is set ON" );
 	}
 
 	@Test
 	public void simpleLoginIsTrackedWhileTheServerRuns() throws Exception
 	{
+		System.setProperty( "mbs.useradmin.anonymousConnect", "true" );
 		startFelix( false );
 		Client spy = connect();
 		spy.expect( "Anonymous connections are allowed." );
