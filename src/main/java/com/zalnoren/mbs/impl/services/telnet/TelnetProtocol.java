@@ -141,7 +141,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
             startTimeLogin = Time.getTick();
             do {
                 write("\nLogin: ");
-                byte[] init = { (byte)255, (byte)251, (byte)1, (byte)255, (byte)252, (byte)34 }; // IAC WILL ECHO, IAC WONT LINEMODE
+                byte[] init = { IAC, WILL, ECHO, IAC, WONT, LINEMODE };
                 if (this.dos == null) {
                     throw new java.io.IOException();
                 }
@@ -326,52 +326,51 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
         byte tempByte;
         while (true) {
             tempByte = readByte();
-            if (tempByte == (byte)255) { // check for negotiation
-                // :
+            if (tempByte == IAC) { // check for negotiation:
                 tempByte = readByte();
                 switch (tempByte) {
-                case (byte)249 : // GA
+                case GA :
                     break;
-                case (byte)251 : // WILL
+                case WILL :
                     tempByte = readByte();
                     switch (tempByte) {
-                    case (byte)1 :
+                    case ECHO :
                         echoFlag = true;
                         break;
                     default :
                         // refuse any other option
-                        byte[] send = { (byte)255, (byte)254, tempByte };
+                        byte[] send = { IAC, DONT, tempByte };
                         this.write(send, 0, send.length);
                     }
                     break;
-                case (byte)252 : // WONT
+                case WONT :
                     tempByte = readByte();
                     switch (tempByte) {
-                    case (byte)1 :
+                    case ECHO :
                         echoFlag = false;
-                        tempByte = (byte)0;
+                        tempByte = 0;
                     }
                     break;
-                case (byte)253 : // DO
+                case DO :
                     tempByte = readByte();
                     switch (tempByte) {
-                    case (byte)1 :
+                    case ECHO :
                         // reply
-                        byte[] send = { (byte)255, (byte)251, tempByte };
+                        byte[] send = { IAC, WILL, tempByte };
                         this.write(send, 0, send.length);
                         echoFlag = true;
                     }
                     break;
-                case (byte)254 : // DONT
+                case DONT :
                     // to client
                     tempByte = readByte();
                     switch (tempByte) {
-                    case (byte)1 :
+                    case ECHO :
                         // reply
-                        byte[] send = { (byte)255, (byte)252, tempByte };
+                        byte[] send = { IAC, WONT, tempByte };
                         this.write(send, 0, send.length);
                         echoFlag = false;
-                        tempByte = (byte)0;
+                        tempByte = 0;
                     }
                     break;
                 default : // other command, skip its option byte
@@ -380,8 +379,8 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
             }
             else {
                 switch (tempByte) {
-                case (byte)'\r' :
-                case (byte)'\n' :
+                case CR :
+                case LF :
                     String result = null;
 
                     // add the command to the history file:
@@ -392,17 +391,17 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     }
                     result = buffer.toString(); // converting to String
                     buffer.clear();
-                    if (tempByte == (byte)'\r') { // the LF or NUL after a CR
+                    if (tempByte == CR) { // the LF or NUL after a CR
                         tempByte = readByte();
                     }
 
                     // send to client
                     if (this.echoFlag) {
-                        echo( (byte)'\r');
-                        echo( (byte)'\n');
+                        echo(CR);
+                        echo(LF);
                     }
                     return result;
-                case 27 : // ESC
+                case ESC :
                     tempByte = readByte();
                     if ( (tempByte == '[') || (tempByte == 'O')) {
                         tempByte = readByte();
@@ -413,7 +412,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     }
 
                     switch (tempByte) {
-                    case 'A' : // UP ARROW (previous)
+                    case UP : // UP ARROW (previous)
                         if (this.history != null) {
                             byte[] temp = history.getPrevCommand();
                             if (temp != null) {
@@ -426,7 +425,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                             }
                         }
                         break;
-                    case 'B' : // DOWN ARROW (next)
+                    case DOWN : // DOWN ARROW (next)
                         if (this.history != null) {
                             byte[] temp = history.getNextCommand();
                             if (temp != null) {
@@ -439,13 +438,13 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                             }
                         }
                         break;
-                    case 'C' : // to RIGHT ARROW
+                    case RIGHT : // to RIGHT ARROW
                         if (pos < buffer.size()) {
                             write(TelnetCommands.RIGHT_ARROW, 0, TelnetCommands.RIGHT_ARROW.length);
                             pos++;
                         }
                         break;
-                    case 'D' : // to LEFT ARROW
+                    case LEFT : // to LEFT ARROW
                         if (pos > 0) {
                             write(TelnetCommands.LEFT_ARROW, 0, TelnetCommands.LEFT_ARROW.length);
                             pos--;
@@ -454,8 +453,8 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     }
                     tempByte = 0;
                     break;
-                case 127 :
-                case 8 : // backspace:
+                case DEL :
+                case BS : // backspace:
 
                     if (!enterPassword) {
                         if ( (pos != 0) && (this.buffer.size() > 0)) {
@@ -468,7 +467,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                                 echo( (byte)' ');
                                 len++;
                                 for (int i = 0; i < len; i++) {
-                                    echo( (byte)8);
+                                    echo(BS);
                                 }
                                 buffer.delete(pos);
                             }
@@ -481,8 +480,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                     break;
                 default :
                     // to write when received a Byte:
-                    if ( (tempByte > 31) && (tempByte < 127) // code of
-                        // 'DEL'
+                    if ( (tempByte > 31) && (tempByte < DEL)
                         && (buffer.size() < owner.tconf.bufferLength)
                     ) {
 
@@ -497,14 +495,14 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                                 int len = buffer.count - pos;
                                 write(buffer.buffer, pos, len);
                                 for (int i = 0; i < len; i++) {
-                                    echo( (byte)8);
+                                    echo(BS);
                                 }
                             }
                             buffer.insert(tempByte, pos);
                             pos++;
                         }
                     }
-                } // of switch (b)
+                } // of switch (tempByte)
             }
         }
     }
@@ -571,9 +569,9 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
      *                fatal I/O error.
      */
     private final void backSpace() throws IOException {
-        this.echo( (byte)8);
+        this.echo(BS);
         this.echo( (byte)' ');
-        this.echo( (byte)8);
+        this.echo(BS);
     }
 
     /**
