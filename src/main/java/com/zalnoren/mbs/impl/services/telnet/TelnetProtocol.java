@@ -160,8 +160,7 @@ final class TelnetProtocol extends Thread implements TelnetCommands {
                         throw new Exception("SimpleLogin Service is not available!.");
                     }
                     autho = owner.tconf.sl.login(userName, password);
-                    boolean res = ((org.osgi.service.useradmin.Authorization)autho).hasRole(administration);
-                    if (res) {
+                    if (autho.hasRole(administration)) {
                         break login;
                     }
                     writeln(NLS.fmt("User {0} has no admin permission", userName));

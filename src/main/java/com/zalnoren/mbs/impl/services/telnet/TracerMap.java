@@ -18,7 +18,6 @@ public class TracerMap {
 	}
 	
 	public static HashIntObjNS getStarts(){
-		HashIntObjNS map=null;
-		return map;
+		return null;
 	}
 }
