@@ -209,9 +209,9 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 			if( tconf.parser == null )
 				log.info("[TelnetActivator] Unable to get the ParserService!");
 			
-			tconf.slRefs = bc.getServiceReference( SimpleLogin.class.getName() );
-			if( tconf.slRefs != null )
-				tconf.sl = (SimpleLogin)bc.getService( tconf.slRefs );
+			tconf.slSR = bc.getServiceReference( SimpleLogin.class.getName() );
+			if( tconf.slSR != null )
+				tconf.sl = (SimpleLogin)bc.getService( tconf.slSR );
 			if( tconf.sl == null )
 				log.info("[TelnetActivator] Unable to get the SimpleLogin!");
 			
@@ -244,8 +244,8 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 			if( telnetServer.tconf.parserSR != null ){
 				bc.ungetService( telnetServer.tconf.parserSR );
 			}
-			if (telnetServer.tconf.slRefs != null ){
-				bc.ungetService( telnetServer.tconf.slRefs);
+			if (telnetServer.tconf.slSR != null ){
+				bc.ungetService( telnetServer.tconf.slSR);
 			}
 		}
 		
@@ -277,7 +277,7 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 	}
 
 	private void getServices( String registered, TelnetServer server,
-			ServiceReference refs )
+			ServiceReference ref )
 	{
 
 		if( server == null )
@@ -286,7 +286,7 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 		if( server.tconf.parser == null && ParserService.class.getName().equals( registered ) )
 		{
 			log.info("The ParserService has been REGISTERED");
-			server.tconf.parserSR = refs;
+			server.tconf.parserSR = ref;
 			server.tconf.parser = ( ParserService ) bc.getService( server.tconf.parserSR );
 			if( server.tconf.parser == null )
 			{
@@ -304,11 +304,11 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 				&& SimpleLogin.class.getName().equals( registered ) )
 		{
 			log.info("The SimpleLoginService has been REGISTERED");
-			server.tconf.slRefs = refs;
-			server.tconf.sl = ( SimpleLogin ) bc.getService( server.tconf.slRefs );
+			server.tconf.slSR = ref;
+			server.tconf.sl = ( SimpleLogin ) bc.getService( server.tconf.slSR );
 			if( server.tconf.sl == null )
 			{
-				server.tconf.slRefs = null;
+				server.tconf.slSR = null;
 				log.error( "[TelnetActivator] Unable to get the SimpleLogin!", null );
 			} else
 			{
@@ -319,12 +319,12 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 		}
 	}
 
-	private void ungetServices( TelnetServer server, ServiceReference refs )
+	private void ungetServices( TelnetServer server, ServiceReference ref )
 	{
 		if( server == null )
 			return;
 		
-		if( refs.equals( server.tconf.parserSR ))
+		if( ref.equals( server.tconf.parserSR ))
 		{ 
 			log.info("The Parser Service has been UNREGISTERED");
 			bc.ungetService( server.tconf.parserSR );
@@ -333,11 +333,11 @@ public class TelnetActivator implements BundleActivator, ServiceListener,
 			server.tconf.parser = null;
 			server.broadcast( "The Parser Service has been UNREGISTERED", null );
 		}
-		else if( refs.equals( server.tconf.slRefs ))
+		else if( ref.equals( server.tconf.slSR ))
 		{
 			log.info("The SimpleLogin Service has been UNREGISTERED");
-			bc.ungetService( server.tconf.slRefs );
-			server.tconf.slRefs = null;
+			bc.ungetService( server.tconf.slSR );
+			server.tconf.slSR = null;
 			server.tconf.sl = null;
 			server.broadcast( "The SimpleLogin Service has been UNREGISTERED", null );
 		}

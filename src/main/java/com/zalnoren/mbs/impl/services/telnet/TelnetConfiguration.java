@@ -35,7 +35,7 @@ class TelnetConfiguration
 	public ParserService parser = null;
 	
 	//login service ref
-	public ServiceReference slRefs;
+	public ServiceReference slSR;
 	public SimpleLogin sl;
 
 
